@@ -219,7 +219,7 @@ class NativePlayer {
                 String ck = Sync.cookie(ctx);
                 if (!ck.isEmpty()) h.put("Cookie", ck);
                 p.setDataSource(ctx, Uri.parse(
-                        "https://music-server.example/api/library/file?id=" + id), h);
+                        Sync.prefs(ctx).getString("server", MainActivity.HOME) + "api/library/file?id=" + id), h);
             }
         } catch (Exception e) {
             failed(p);

@@ -409,9 +409,17 @@ public class MainActivity extends Activity {
         // with bytes 0-999/1000; an empty file gives n = 0.
         if (start > end || start >= len) start = 0; // Start außerhalb der Datei: von vorn
         final long n = end - start + 1;
-        java.io.InputStream in = new java.io.FileInputStream(f);
         // Moves the stream to the first requested byte so the body begins where Content-Range
-        // says.
+        // says, and ends it after n bytes, where Content-Range ends.
+        java.io.InputStream in = new java.io.FilterInputStream(new java.io.FileInputStream(f)) {
+            long left = n;
+            @Override public int read() throws java.io.IOException { byte[] b = new byte[1]; return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF; }
+            @Override public int read(byte[] b, int off, int len) throws java.io.IOException {
+                int r = left <= 0 ? -1 : super.read(b, off, (int) Math.min(len, left));
+                if (r > 0) left -= r;
+                return r;
+            }
+        };
         in.skip(start);
         Map<String, String> h = new HashMap<>();
         h.put("Accept-Ranges", "bytes");

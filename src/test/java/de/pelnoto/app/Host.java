@@ -91,5 +91,13 @@ final class Host {
         }
     }
 
+    /** Reads a private field, where the host gives no other way in (a service's session or player). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
     static String lastJs(Activity a) { return shadowOf(web(a)).getLastEvaluatedJavascript(); }
 }

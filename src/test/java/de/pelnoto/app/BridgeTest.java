@@ -37,7 +37,7 @@ public class BridgeTest {
         ShadowDownloadManager dm = shadowOf(a.getSystemService(DownloadManager.class));
         bridge(a).download("https://elsewhere.example/x.mp3", "x");
         assertEquals(0, dm.getRequestCount());
-        bridge(a).download(MainActivity.HOME + "api/library/file?id=Qm1xF3k9LpA&dl=1", "AC/DC: Live?");
+        bridge(a).download(MainActivity.HOME + "api/library/file?id=" + MORGEN + "&dl=1", "AC/DC: Live?");
         assertEquals(1, dm.getRequestCount());
         ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(0));
         assertTrue(r.getRequestHeaders().toString().contains("sid=42"));
@@ -118,13 +118,13 @@ public class BridgeTest {
         assertEquals(3, bridge(a).localCount());
         online(false);
         bridge(a).badSong("../../shared");
-        bridge(a).badSong("Qm1xF3k9LpA");
+        bridge(a).badSong(MORGEN);
         settle();
         assertEquals(2, bridge(a).localCount());
         online(true);
         bridge(a).syncNow();
         settle();
-        assertTrue(Sync.song(a, "Qm1xF3k9LpA").exists());
+        assertTrue(Sync.song(a, MORGEN).exists());
         assertEquals(3, bridge(a).localCount());
     }
 

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Covers handed to other apps (Android Auto) through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverProviderTest {
-    static final String ID = "Qm1xF3k9LpA";
-
     static String read(ContentResolver r, String id, String mode) throws Exception {
         try (ParcelFileDescriptor fd = r.openFileDescriptor(CoverProvider.uri(id), mode);
              InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
@@ -34,12 +32,12 @@ public class CoverProviderTest {
     @Test public void servesBigCoverFirstThenSmallReadOnly() throws Exception {
         Robolectric.setupContentProvider(CoverProvider.class, CoverProvider.AUTH);
         ContentResolver r = app().getContentResolver();
-        refused(r, ID, "r");
-        Files.write(Sync.cover(app(), ID).toPath(), "small".getBytes("UTF-8"));
-        assertEquals("small", read(r, ID, "r"));
-        Files.write(Sync.coverBig(app(), ID).toPath(), "big".getBytes("UTF-8"));
-        assertEquals("big", read(r, ID, "r"));
-        refused(r, ID, "rw");
+        refused(r, MORGEN, "r");
+        Files.write(Sync.cover(app(), MORGEN).toPath(), "small".getBytes("UTF-8"));
+        assertEquals("small", read(r, MORGEN, "r"));
+        Files.write(Sync.coverBig(app(), MORGEN).toPath(), "big".getBytes("UTF-8"));
+        assertEquals("big", read(r, MORGEN, "r"));
+        refused(r, MORGEN, "rw");
         refused(r, "Qm1xF3k9Lp", "r");
         refused(r, "..%2F..%2Fx.jp", "r");
     }

@@ -22,6 +22,8 @@ import server.PelnotoServer;
 
 /** Test helper: the stand-in server, the launched app and the page's side of its WebView. */
 final class Host {
+    /** The ready songs of stubs/data/library.json. */
+    static final String MORGEN = "Qm1xF3k9LpA", ABEND = "Zt7wR2nB5yE", NACHT = "Hc4vJ8sD0gU";
     static PelnotoServer server;
     static File notes;
 

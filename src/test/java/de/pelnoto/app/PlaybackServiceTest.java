@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** The playback service: notification, buttons, media session, car browsing and native playback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
-    static final String MORGEN = "Qm1xF3k9LpA", ABEND = "Zt7wR2nB5yE", NACHT = "Hc4vJ8sD0gU";
     ActivityController<MainActivity> act;
     ServiceController<PlaybackService> svc;
     List<DataSource> sources = new ArrayList<>();

@@ -17,8 +17,6 @@ import server.PelnotoServer;
 /** The offline store's sync with the stand-in server, and the job that runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    static final String MORGEN = "Qm1xF3k9LpA";
-
     static byte[] data(String path) throws Exception { return Files.readAllBytes(new File("stubs/data", path).toPath()); }
 
     static File note(String name, String fields) throws Exception {

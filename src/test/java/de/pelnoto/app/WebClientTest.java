@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** What the WebView's clients do with the page's requests, errors, dialogs and file picks. */
 @RunWith(RobolectricTestRunner.class)
 public class WebClientTest {
-    static final String SONG = "Qm1xF3k9LpA", COVER = "https://i.ytimg.com/vi/" + SONG + "/";
+    static final String COVER = "https://i.ytimg.com/vi/" + MORGEN + "/";
     MainActivity a;
     WebViewClient client;
     WebChromeClient chrome;
@@ -58,13 +58,13 @@ public class WebClientTest {
     static byte[] bytes(File f) throws Exception { return Files.readAllBytes(f.toPath()); }
 
     @Test public void offlineAnswersComeFromTheSyncedStore() throws Exception {
-        assertArrayEquals(bytes(Sync.cover(a, SONG)), body(answer(COVER + "mqdefault.jpg")));
-        assertArrayEquals(bytes(Sync.coverBig(a, SONG)), body(answer(COVER + "hqdefault.jpg")));
+        assertArrayEquals(bytes(Sync.cover(a, MORGEN)), body(answer(COVER + "mqdefault.jpg")));
+        assertArrayEquals(bytes(Sync.coverBig(a, MORGEN)), body(answer(COVER + "hqdefault.jpg")));
         assertNull(answer("https://i.ytimg.com/vi/unknownId00/mqdefault.jpg"));
-        WebResourceResponse song = answer(MainActivity.HOME + "api/library/file?id=" + SONG);
+        WebResourceResponse song = answer(MainActivity.HOME + "api/library/file?id=" + MORGEN);
         assertEquals(200, song.getStatusCode());
-        assertArrayEquals(bytes(Sync.song(a, SONG)), body(song));
-        assertNull(answer(MainActivity.HOME + "api/library/file?id=" + SONG + "&dl=1"));
+        assertArrayEquals(bytes(Sync.song(a, MORGEN)), body(song));
+        assertNull(answer(MainActivity.HOME + "api/library/file?id=" + MORGEN + "&dl=1"));
         assertArrayEquals(bytes(Sync.wallpaper(a, "aurora")), body(answer(MainActivity.HOME + "api/wallpaper?id=aurora")));
         // Online, the start page and the library come from the network; offline from the store.
         assertNull(answer(MainActivity.HOME));
@@ -76,8 +76,8 @@ public class WebClientTest {
     }
 
     @Test public void songRangesAnswerPartOrWhole() throws Exception {
-        String url = MainActivity.HOME + "api/library/file?id=" + SONG;
-        byte[] all = bytes(Sync.song(a, SONG));
+        String url = MainActivity.HOME + "api/library/file?id=" + MORGEN;
+        byte[] all = bytes(Sync.song(a, MORGEN));
         int len = all.length;
         WebResourceResponse r = answer(url, Map.of("Range", "bytes=100-199"));
         assertEquals(206, r.getStatusCode());
@@ -96,11 +96,11 @@ public class WebClientTest {
     }
 
     @Test public void coverFallsBackToTheOtherSize() throws Exception {
-        byte[] big = bytes(Sync.coverBig(a, SONG)), small = bytes(Sync.cover(a, SONG));
-        Sync.cover(a, SONG).delete();
+        byte[] big = bytes(Sync.coverBig(a, MORGEN)), small = bytes(Sync.cover(a, MORGEN));
+        Sync.cover(a, MORGEN).delete();
         assertArrayEquals(big, body(answer(COVER + "default.jpg")));
-        Files.write(Sync.cover(a, SONG).toPath(), small);
-        Sync.coverBig(a, SONG).delete();
+        Files.write(Sync.cover(a, MORGEN).toPath(), small);
+        Sync.coverBig(a, MORGEN).delete();
         assertArrayEquals(small, body(answer(COVER + "hqdefault.jpg")));
     }
 

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +61,8 @@ class NativePlayer {
     int index = -1;
     String label = "";
     /**
-     * Pending retries check this flag, so a stop in the meantime prevents them from loading.
+     * Pending retries and skips check this flag, so a stop in the meantime prevents them from
+     * loading.
      */
     boolean active = false;
 
@@ -196,6 +198,7 @@ class NativePlayer {
     private void load(long place) {
         String id = currentId();
         if (id == null) return;
+        main.removeCallbacksAndMessages(this);   // a retry or skip still pending belongs to the old load
         // Release happens before the focus request, so a denied focus leaves mp null until the
         // next play or load.
         release();
@@ -255,15 +258,16 @@ class NativePlayer {
         if (++retries <= 2) {
             // Delays grow with the count: 2 s after the first failure, 4 s after the second, and a
             // third failure gives up. The load runs only if active and wantPlay are still true
-            // when the delay ends.
-            main.postDelayed(() -> {
+            // when the delay ends and no other load has started meanwhile.
+            main.postAtTime(() -> {
                 if (active && wantPlay) load(place);
-            }, 2000L * retries);
+            }, this, SystemClock.uptimeMillis() + 2000L * retries);
             return;
         }
         retries = 0;
         // With a single-song queue nothing advances, and mp stays null until play is called.
-        if (queue.size() > 1) main.postDelayed(this::next, 500);   // aufgeben, zum nächsten
+        if (queue.size() > 1) main.postAtTime(() -> { if (active && wantPlay) next(); },   // aufgeben, zum nächsten
+                this, SystemClock.uptimeMillis() + 500);
         changed();
     }
 

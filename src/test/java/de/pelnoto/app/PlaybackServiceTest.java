@@ -159,6 +159,7 @@ public class PlaybackServiceTest {
     @Test public void carBrowsesTheCachedLibrary() throws Exception {
         PlaybackService s = service(new Intent(app(), PlaybackService.class));
         MediaBrowserService.BrowserRoot root = s.onGetRoot("com.example.car", 1, null);
+        settle();       // the sync it starts ends here, not in a later test
         assertEquals(PlaybackService.ROOT, root.getRootId());
         assertTrue(root.getExtras().getBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED"));
         assertEquals(List.of("recent", "all", "lists"), children(s, "root"));
@@ -222,6 +223,17 @@ public class PlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(ABEND, nat(s).currentId());
         assertTrue(nat(s).isPlaying());
+    }
+
+    @Test public void skipDuringRetryDelayKeepsTheChosenSong() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Sync.song(app(), MORGEN).getPath()), new IOException("kaputt"));
+        PlaybackService s = service(new Intent(app(), PlaybackService.class));
+        session(s).onPlayFromMediaId("all|" + MORGEN, null);
+        idle();
+        session(s).onSkipToNext();      // within the 2 s before the retry
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ABEND, nat(s).currentId());
+        assertTrue(nat(s).position() >= 2500);      // not reloaded by the failed song's retry
     }
 
     @Test public void boostIsClampedAndApplied() throws Exception {

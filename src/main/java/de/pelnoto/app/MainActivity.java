@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
             if ((path.isEmpty() || path.equals("/")) && !Sync.online(this)) {
                 File home = Sync.pageFile(this);
                 if (home.exists())
-                    return new WebResourceResponse("text/html", "utf-8", 200, "OK", cors(),
+                    return new WebResourceResponse("text/html", "utf-8", 200, "OK", noStore(),
                         new java.io.FileInputStream(home));
             }
 
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
                 // Online, or offline without a cache, the request goes to the network.
                 if (!Sync.online(this)) {
                     byte[] l = Sync.readCache(this);
-                    if (l != null) return new WebResourceResponse("application/json", "utf-8", 200, "OK", cors(),
+                    if (l != null) return new WebResourceResponse("application/json", "utf-8", 200, "OK", noStore(),
                         new java.io.ByteArrayInputStream(l));
                 }
             }
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
     /**
      * Builds a new map on each call that holds only Cache-Control: no-store.
      */
-    private Map<String, String> cors() {
+    private Map<String, String> noStore() {
         Map<String, String> h = new HashMap<>();
         h.put("Cache-Control", "no-store");
         return h;
@@ -460,14 +460,14 @@ public class MainActivity extends Activity {
      * Starts as an empty reference so live.get() returns null before the first onCreate instead of
      * throwing.
      */
-    private static java.lang.ref.WeakReference<MainActivity> live = new java.lang.ref.WeakReference<>(null);
+    private static WeakReference<MainActivity> live = new WeakReference<>(null);
     private void askNotifications() {
         // Runs only from Android 13 (SDK 33); its request code 1 does not match REQ_MIC, so the
         // result goes to super.
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             try { requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1); } catch (Exception ignored) {}
-}
+    }
 
     @Override public void onRequestPermissionsResult(int req, String[] perm, int[] res) {
         if (req != REQ_MIC) { super.onRequestPermissionsResult(req, perm, res); return; }
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
         // as handled, while "false", "null" or a missing kfBack fall through.
         web.evaluateJavascript("window.kfBack ? window.kfBack() : false", new ValueCallback<String>() {
             @Override public void onReceiveValue(String handled) {
-                if (Boolean.parseBoolean("true".equals(handled) ? "true" : "false"))
+                if ("true".equals(handled))
                     return;
                 // Then WebView history, and only with no history left is the activity closed.
                 if (web.canGoBack()) web.goBack(); else finish();
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
         PlaybackService.stop(this);
         // Cleared only while it still points here, so an instance that registered meanwhile keeps
         // its entry.
-        if (live.get() == this) live = new java.lang.ref.WeakReference<>(null);
+        if (live.get() == this) live = new WeakReference<>(null);
         super.onDestroy();
     }
 

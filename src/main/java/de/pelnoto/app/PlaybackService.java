@@ -493,7 +493,7 @@ public class PlaybackService extends MediaBrowserService implements NativePlayer
     private List<String> idsFor(Library lib, String ctx) {
         // Fallbacks: an empty recent list or an unknown playlist gives all songs, and any other
         // context also gives all songs.
-        if (ctx.equals("recent")) { List<String> r = lib.recentIds(); return r.isEmpty() ? lib.allIds() : r; }
+        if (ctx.equals(RECENT)) { List<String> r = lib.recentIds(); return r.isEmpty() ? lib.allIds() : r; }
         if (ctx.startsWith("pl:")) { Library.Playlist p = lib.playlist(ctx.substring(3)); return p == null ? lib.allIds() : p.ids; }
         // substring(7) removes "search:"; the query is searched again, not stored.
         if (ctx.startsWith("search:")) return lib.search(ctx.substring(7));
@@ -508,7 +508,7 @@ public class PlaybackService extends MediaBrowserService implements NativePlayer
         if (mediaId.startsWith("shuffle:")) {            // „alles zufällig“ / Playlist zufällig
             String ctx = mediaId.substring("shuffle:".length());
             // Index -1 together with true starts a shuffled playback labelled "Zufall".
-            nat.playList(ctx.equals("all") ? lib.allIds() : idsFor(lib, ctx), -1, "Zufall", true);
+            nat.playList(ctx.equals(ALL) ? lib.allIds() : idsFor(lib, ctx), -1, "Zufall", true);
         } else {                                          // „ctx|trackId“ aus dem Browser
             String ctx = ALL;
             // lastIndexOf takes the song id after the last '|'. For example, "pl:7|abc" gives the
@@ -550,7 +550,7 @@ public class PlaybackService extends MediaBrowserService implements NativePlayer
         List<String> ids = lib.recentIds();
         if (ids.isEmpty()) ids = lib.allIds();
         if (ids.isEmpty()) return false;
-        nat.playList(ids, 0, "recent", false);
+        nat.playList(ids, 0, RECENT, false);
         nat.pause();   // laden ohne loszuspielen
         ensureStarted();
         return true;

@@ -69,7 +69,7 @@ class NativePlayer {
     private final BroadcastReceiver noisyRx = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NativePlayer.this.pause();
+            pause();
         }
     };
 

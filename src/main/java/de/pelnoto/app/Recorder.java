@@ -60,13 +60,13 @@ class Recorder {
     boolean ok=false;
     try{ long t0=android.os.SystemClock.elapsedRealtime();
       if(Build.VERSION.SDK_INT>=31){ AudioDeviceInfo d=btComm(a); if(d!=null&&a.setCommunicationDevice(d)){ btOn=true; micName=nameOf(d);
-          boolean want=false; // verbunden = SCO-Link meldet sich, oder das Routing liegt nach 1,5 s auf dem BT-Gerät
+          // verbunden = SCO-Link meldet sich, oder das Routing liegt nach 1,5 s auf dem BT-Gerät
           // Polls every 100 ms. A CONNECTED broadcast succeeds at once, but routing on a Bluetooth
           // device counts only after 1500 ms. With timeout 4500 and routing set at 200 ms, success
           // comes on the first poll past 1500 ms.
-          while(android.os.SystemClock.elapsedRealtime()-t0<timeoutMs){ if(up.await(100,TimeUnit.MILLISECONDS)){want=true;break;} else if(isBt(a.getCommunicationDevice())){ if(android.os.SystemClock.elapsedRealtime()-t0>1500){want=true;break;} } }
-          ok=want; } else return false; }
-      else { AudioDeviceInfo d=btInput(a); if(d!=null){ micName=nameOf(d); a.startBluetoothSco(); a.setBluetoothScoOn(true); btOn=true; boolean want=false; if(up.await(timeoutMs,TimeUnit.MILLISECONDS)) want=true; else if(a.isBluetoothScoOn()) want=true; ok=want; } else return false; }
+          while(android.os.SystemClock.elapsedRealtime()-t0<timeoutMs){ if(up.await(100,TimeUnit.MILLISECONDS)){ok=true;break;} else if(isBt(a.getCommunicationDevice())){ if(android.os.SystemClock.elapsedRealtime()-t0>1500){ok=true;break;} } }
+          } else return false; }
+      else { AudioDeviceInfo d=btInput(a); if(d!=null){ micName=nameOf(d); a.startBluetoothSco(); a.setBluetoothScoOn(true); btOn=true; ok=up.await(timeoutMs,TimeUnit.MILLISECONDS)||a.isBluetoothScoOn(); } else return false; }
     }catch(Exception e){ ok=false; } finally{ if(reg!=null) try{c.unregisterReceiver(reg);}catch(Exception e){} }
     // btOn is set before waiting, so a failed wait must still clear routing.
     if(!ok) btDown(a); return ok; }
